@@ -115,7 +115,7 @@ object AppUpdater {
 
         // The timestamp query together with the no-cache header keeps intermediate caches from
         // returning stale version data.
-        val url = "$BASE_URL/app-version.json?t=${System.currentTimeMillis()}"
+        val url = "${System.getProperty("juiced.updates.url", BASE_URL)}/app-version.json?t=${System.currentTimeMillis()}"
         val installedCode = getInstalledVersionCode(activity)
         val installedName = getInstalledVersionName(activity)
 
@@ -447,7 +447,7 @@ object AppUpdater {
                 // Archive certificates include the rotation history, so an APK signed with a newer
                 // key whose lineage contains the installed key still passes. Every current
                 // installed signer must be among them.
-                val archiveCerts = (archiveSigning.apkContentsSigners.orEmpty() +
+                val archiveCerts = (archiveSigning.apkContentsSigners.orEmpty().asList() +
                     archiveSigning.signingCertificateHistory.orEmpty()).toSet()
                 val installedCurrent = installedSigning.apkContentsSigners.orEmpty()
                 installedCurrent.isNotEmpty() && installedCurrent.all { it in archiveCerts }
