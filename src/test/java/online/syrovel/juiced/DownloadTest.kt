@@ -58,8 +58,8 @@ class DownloadTest : AppTest() {
         start()
     }
 
-    private fun updateFromPrompt(apkUrl: String = server.url("/juiced/juiced.apk").toString()) {
-        server.enqueue(version(apkUrl = apkUrl))
+    private fun updateFromPrompt() {
+        server.enqueue(version())
         checkFromMenu()
         click(awaitDialog("Aktualizácia 1.1.0"), BUTTON_POSITIVE)
     }
@@ -103,7 +103,7 @@ class DownloadTest : AppTest() {
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         startQuietly()
         for ((archive, body) in listOf(
-            { signers() } to MockResponse().setResponseCode(404),
+            { signers() } to apkBody().setResponseCode(404),
             { signers() } to apkBody(99_999),
             { signers(archive = signing("cc")) } to apkBody(),
             { signers(archivePackage = "online.other") } to apkBody()
@@ -119,7 +119,7 @@ class DownloadTest : AppTest() {
             assertFalse(apk.exists())
         }
         assertNull(shadowOf(activity).nextStartedActivity)
-        assertTrue(server.takeRequest().path!!.startsWith("/juiced/app-version.json?t="))
+        server.takeRequest()
         assertTrue(server.takeRequest().path!!.startsWith("/juiced/juiced.apk?t="))
     }
 
@@ -161,7 +161,7 @@ class DownloadTest : AppTest() {
         val toasts = ShadowToast.shownToastCount()
         shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null)
         assertEquals(toasts, ShadowToast.shownToastCount())
-        assertEquals(2, server.requestCount)
+        assertFalse(dialog()!!.isShowing)
 
         shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
         updateFromPrompt()

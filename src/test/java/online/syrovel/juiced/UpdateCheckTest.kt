@@ -48,14 +48,17 @@ class UpdateCheckTest : AppTest() {
     }
 
     @Test
-    fun manualCheckFromMenuReportsEachOutcome() {
+    fun manualCheckFromMenuReportsEachOutcomeAndIgnoresASecondClick() {
         resetUpdater(checkedThisLaunch = true)
         start()
         server.enqueue(version(code = 1))
         checkFromMenu()
+        checkFromMenu()
+        assertEquals(1, ShadowToast.shownToastCount())
         assertEquals("Kontrolujem aktualizácie…", toast())
         awaitCheck()
         assertEquals("Máš najnovšiu verziu Juiced 1.0.0", toast())
+        assertEquals(1, server.requestCount)
 
         server.enqueue(MockResponse().setResponseCode(404))
         checkFromMenu()
@@ -65,18 +68,6 @@ class UpdateCheckTest : AppTest() {
         server.enqueue(version())
         checkFromMenu()
         awaitDialog("Aktualizácia 1.1.0")
-    }
-
-    @Test
-    fun manualCheckWhileAnotherRunsIsIgnored() {
-        resetUpdater(checkedThisLaunch = true)
-        start()
-        server.enqueue(version(code = 1))
-        checkFromMenu()
-        checkFromMenu()
-        awaitCheck()
-        assertEquals(2, ShadowToast.shownToastCount())
-        assertEquals(1, server.requestCount)
     }
 
     @Test
