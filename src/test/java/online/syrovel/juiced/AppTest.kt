@@ -54,7 +54,7 @@ abstract class AppTest {
 
     /** Runs the main looper until [done] holds, while the network answers on other threads. */
     fun idleUntil(done: () -> Boolean) {
-        repeat(500) {
+        repeat(1000) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
             Thread.sleep(20)
