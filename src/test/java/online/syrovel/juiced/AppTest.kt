@@ -16,6 +16,23 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
+fun state(name: String) = AppUpdater::class.java.getDeclaredField(name).apply { isAccessible = true }
+
+/** Runs the main looper until [done] holds, while the network answers on other threads. */
+fun idleUntil(done: () -> Boolean) {
+    repeat(1000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        Thread.sleep(20)
+    }
+    fail("timed out, last toast: ${toast()}")
+}
+
+/** Waits until AppUpdater's check has ended. */
+fun awaitCheck() = idleUntil { !state("isChecking").getBoolean(null) }
+
+fun toast(): String? = ShadowToast.getTextOfLatestToast()
+
 /** Runs MainActivity under Robolectric against a MockWebServer named by juiced.updates.url. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
@@ -43,26 +60,12 @@ abstract class AppTest {
         state("dismissedVersionCode").set(null, -1L)
     }
 
-    fun state(name: String) = AppUpdater::class.java.getDeclaredField(name).apply { isAccessible = true }
-
     fun version(code: Long = 2, apkUrl: String = server.url("/juiced/juiced.apk").toString(), changelog: String = "Rýchlejší štart") =
         MockResponse().setBody("""{"versionCode":$code,"versionName":"1.1.0","apkUrl":"$apkUrl","changelog":"$changelog"}""")
 
     fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { activity = it }
 
     fun checkFromMenu() = shadowOf(activity).clickMenuItem(0)
-
-    /** Runs the main looper until [done] holds, while the network answers on other threads. */
-    fun idleUntil(done: () -> Boolean) {
-        repeat(1000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(20)
-        }
-        fail("timed out, last toast: ${toast()}")
-    }
-
-    fun awaitCheck() = idleUntil { !state("isChecking").getBoolean(null) }
 
     fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog?
 
@@ -77,6 +80,4 @@ abstract class AppTest {
         dialog.getButton(button).performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
-
-    fun toast(): String? = ShadowToast.getTextOfLatestToast()
 }

@@ -128,10 +128,9 @@ class DownloadTest : AppTest() {
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         shadowOf(app).checkActivities(true)
         signers()
-        server.enqueue(version())
+        startQuietly()
+        updateFromPrompt()
         server.enqueue(apkBody())
-        start()
-        click(awaitDialog("Aktualizácia 1.1.0"), BUTTON_POSITIVE)
         idleUntil { toast()?.startsWith("Nepodarilo sa spustiť inštalátor: ") == true }
     }
 

@@ -1,14 +1,11 @@
 package online.syrovel.juiced
 
-import android.os.Looper
 import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 
 /**
  * Not a test: the README's way to start the app here. Launches MainActivity under Robolectric,
@@ -20,19 +17,14 @@ class StartApp {
     @Test
     fun start() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val checking = AppUpdater::class.java.getDeclaredField("isChecking").apply { isAccessible = true }
-        for (i in 1..1000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (!checking.getBoolean(null)) break
-            Thread.sleep(20)
-        }
+        awaitCheck()
         println("=== ${activity.title} ===")
         val dialog = ShadowDialog.getLatestDialog()
         if (dialog != null) {
             println(dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text)
             println(dialog.findViewById<TextView>(android.R.id.message)?.text)
         } else {
-            println(ShadowToast.getTextOfLatestToast() ?: "(no update offered)")
+            println(toast() ?: "(no update offered)")
         }
     }
 }
