@@ -284,8 +284,8 @@ object AppUpdater {
             }
 
             // The dialog cannot be cancelled by the user, so it is closed here on both success and
-            // failure.
-            if (dialog.isShowing) dialog.dismiss()
+            // failure. A destroyed activity has already closed its window.
+            if (dialog.isShowing && !activity.isDestroyed) dialog.dismiss()
 
             if (apkFile == null) {
                 Toast.makeText(

@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.provider.Settings
+import android.view.WindowManagerGlobal
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ProgressBar
@@ -22,6 +23,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowToast
@@ -132,6 +134,21 @@ class DownloadTest : AppTest() {
         updateFromPrompt()
         server.enqueue(apkBody())
         idleUntil { toast()?.startsWith("Nepodarilo sa spustiť inštalátor: ") == true }
+    }
+
+    @Test
+    fun screenClosedDuringDownloadStillReportsIt() {
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        resetUpdater(checkedThisLaunch = true)
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = screen.get()
+        updateFromPrompt()
+        val windows = activity.window.attributes.token
+        screen.pause().stop().destroy()
+        // Android closes the screen's windows, the download dialog among them; Robolectric leaves them open.
+        WindowManagerGlobal.getInstance().closeAll(windows, "MainActivity", "Activity")
+        server.enqueue(apkBody().setResponseCode(404))
+        idleUntil { toast() == "Nepodarilo sa stiahnuť aktualizáciu. Skús znova neskôr." }
     }
 
     @Test
