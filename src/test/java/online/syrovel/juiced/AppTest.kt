@@ -12,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -39,6 +40,7 @@ abstract class AppTest {
 
     val server = MockWebServer()
     val app get() = RuntimeEnvironment.getApplication()
+    lateinit var screen: ActivityController<MainActivity>
     lateinit var activity: MainActivity
 
     @Before
@@ -63,7 +65,10 @@ abstract class AppTest {
     fun version(code: Long = 2, apkUrl: String = server.url("/juiced/juiced.apk").toString(), changelog: String = "Rýchlejší štart") =
         MockResponse().setBody("""{"versionCode":$code,"versionName":"1.1.0","apkUrl":"$apkUrl","changelog":"$changelog"}""")
 
-    fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { activity = it }
+    fun start(): MainActivity {
+        screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        return screen.get().also { activity = it }
+    }
 
     fun checkFromMenu() = shadowOf(activity).clickMenuItem(0)
 

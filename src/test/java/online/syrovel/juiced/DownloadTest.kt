@@ -23,7 +23,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowToast
@@ -139,9 +138,7 @@ class DownloadTest : AppTest() {
     @Test
     fun screenClosedDuringDownloadStillReportsIt() {
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-        resetUpdater(checkedThisLaunch = true)
-        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
-        activity = screen.get()
+        startQuietly()
         updateFromPrompt()
         val windows = activity.window.attributes.token
         screen.pause().stop().destroy()
