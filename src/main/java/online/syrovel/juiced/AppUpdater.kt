@@ -437,7 +437,7 @@ object AppUpdater {
     private fun isSignedAsInstalledApp(activity: Activity, apkFile: File): Boolean {
         val pm = activity.packageManager
         return try {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 val flags = PackageManager.GET_SIGNING_CERTIFICATES
                 val archive = pm.getPackageArchiveInfo(apkFile.absolutePath, flags) ?: return false
                 // An APK for a different package is rejected even if its signature matches.
@@ -470,7 +470,7 @@ object AppUpdater {
     private fun getInstalledVersionCode(activity: Activity): Long {
         val packageInfo = activity.packageManager.getPackageInfo(activity.packageName, 0)
         // longVersionCode also includes versionCodeMajor. Older APIs expose only the Int code.
-        return if (Build.VERSION.SDK_INT >= 28) packageInfo.longVersionCode else packageInfo.versionCode.toLong()
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) packageInfo.longVersionCode else packageInfo.versionCode.toLong()
     }
 
     private fun getInstalledVersionName(activity: Activity): String {
