@@ -41,7 +41,7 @@ abstract class AppTest {
     val server = MockWebServer()
     val app get() = RuntimeEnvironment.getApplication()
     lateinit var screen: ActivityController<MainActivity>
-    lateinit var activity: MainActivity
+    val activity get() = screen.get()
 
     @Before
     fun startServer() {
@@ -65,9 +65,8 @@ abstract class AppTest {
     fun version(code: Long = 2, apkUrl: String = server.url("/juiced/juiced.apk").toString(), changelog: String = "Rýchlejší štart") =
         MockResponse().setBody("""{"versionCode":$code,"versionName":"1.1.0","apkUrl":"$apkUrl","changelog":"$changelog"}""")
 
-    fun start(): MainActivity {
+    fun start() {
         screen = Robolectric.buildActivity(MainActivity::class.java).setup()
-        return screen.get().also { activity = it }
     }
 
     fun checkFromMenu() = shadowOf(activity).clickMenuItem(0)
